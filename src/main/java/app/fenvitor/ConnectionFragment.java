@@ -70,8 +70,8 @@ public class ConnectionFragment extends Fragment {
     private boolean isConnecting = false;
     private Handler handler;
     private Utils utils = new Utils();
-    static String serverUsername = "";
-    static String serverPassword="";
+    public static String serverUsername = "";
+    public static String serverPassword="";
     private static final String MESSAGE_BANDWIDTH = "↓ 0 bit/s 0 B - ↑ 0bit/s 0 B";
     private Runnable timeoutCallback = new Runnable() {
         @Override
@@ -244,6 +244,7 @@ public class ConnectionFragment extends Fragment {
     }
 
     private void disconnectVpnAndLogout(){
+        logOut();
         stopVPN();
     }
 
