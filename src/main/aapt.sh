@@ -6,7 +6,7 @@ t=target; S=""; P=""
 mkdir -p $t/gen $t/classes
 for a in $t/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; unzip -q -o $a -d $d
-  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $t/classes -x 'META-INF/*'
+  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $t/classes
   if [ -d $d/res ]; then
     find $d/res -path '*/values*/*.xml' -exec sed -i -e 's#<id name=#<item type="id" name=#' -e '/android:lStar/d' {} +
     S="$S -S $d/res"
