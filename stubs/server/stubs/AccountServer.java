@@ -133,7 +133,8 @@ public class AccountServer implements Closeable {
     }
 
     public static void main(String[] args) throws IOException {
-        new AccountServer(PORT, accounts());
-        new VpnServer(VPN_PORT, accounts());
+        List<String[]> accounts = accounts();
+        new AccountServer(PORT, accounts);
+        new VpnServer(VPN_PORT, accounts);
     }
 }
