@@ -20,12 +20,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 public class VpnServer implements Closeable {
     private final ServerSocket serverSocket;
+    private final Thread acceptor;
 
     public VpnServer(int port, List<String[]> accounts) throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket client = serverSocket.accept();
@@ -34,7 +35,8 @@ public class VpnServer implements Closeable {
             } catch (IOException closed) {
                 // the server was closed
             }
-        }).start();
+        });
+        acceptor.start();
     }
 
     private static void serve(Socket client, List<String[]> accounts) {
@@ -53,11 +55,13 @@ public class VpnServer implements Closeable {
         }
     }
 
+    /** Returns once the port is free: a blocked accept holds the socket until it has returned. */
     @Override
     public void close() {
         try {
             serverSocket.close();
-        } catch (IOException e) {
+            acceptor.join();
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
     }
