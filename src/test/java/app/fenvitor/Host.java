@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.fenvitor.Constants.RainbowConstants;
 import app.fenvitor.api.GrantPermissionsActivity;
 import app.fenvitor.core.OpenVpnService;
 
@@ -75,7 +76,7 @@ class Host extends ExternalResource {
     }
 
     String stored(String key) {
-        return activity.getSharedPreferences("serverResponserbForest", 0).getString(key, "");
+        return activity.getSharedPreferences(RainbowConstants.SERVER_RESPONSE, 0).getString(key, "");
     }
 
     void idleFor(Duration duration) {
