@@ -91,6 +91,9 @@ public class ConnectionFragment extends Fragment {
         }
     };
 
+    /** The active-user check posted by runOnce, or null. */
+    private Runnable activeUserCallback;
+
     /**
      * Posted 2000 ms after stopVPN. Forcing state 6 makes onUpdate see a transition into
      * "Disconnected", which closes the fragment. If the service is already gone, the fragment is
@@ -224,6 +227,7 @@ public class ConnectionFragment extends Fragment {
         handler.removeCallbacks(timeoutCallback);
 	handler.removeCallbacks(connectingTimeoutCallback);
         handler.removeCallbacks(setDisconnectedStateCallback);
+        handler.removeCallbacks(activeUserCallback);
     }
 
     @Override
@@ -329,7 +333,7 @@ public class ConnectionFragment extends Fragment {
 
     private void stopVPN() {
         OpenVpnService vpnService = connector.service;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("serverResponserbForest", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("vpnconnected", false).apply();
         if (vpnService != null) {
             vpnService.stopVPN();
@@ -551,16 +555,17 @@ public class ConnectionFragment extends Fragment {
         final long diffInMs = Math.abs(time - prefs.getLong("activeUser", 0));
         long diffInHrs = TimeUnit.MILLISECONDS.toHours(diffInMs);
         if (diffInHrs >= 12) {
-            Handler handler = new Handler();
-            // The check is sent 300000 ms (5 minutes) later. The timestamp is saved before the
-            // request, so at most one request is sent per 12 h whatever its result.
-            handler.postDelayed(new Runnable() {
+            // The check is sent 300000 ms (5 minutes) later, unless the fragment is destroyed
+            // first. The timestamp is saved before the request, so at most one request is sent
+            // per 12 h whatever its result.
+            activeUserCallback = new Runnable() {
                 @Override
                 public void run() {
                     prefs.edit().putLong("activeUser", time).apply();
                     activeUser();
                 }
-            }, 300000);
+            };
+            handler.postDelayed(activeUserCallback, 300000);
         }
     }
 
