@@ -187,12 +187,12 @@ public class ConnectionFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         cache = UserPreferences.getInstance(getContext());
-        Button logoutButton = (Button) view.findViewById(R.id.logout);
+        Button logoutButton = view.findViewById(R.id.logout);
         network_selected = cache.getString("pre_selected_network", "");
-        expiryDate = (TextView) view.findViewById(R.id.expiry);
-        speedLimit = (TextView) view.findViewById(R.id.speedlimit);
-        mText = (TextView) view.findViewById(R.id.status);
-        operator = (TextView) view.findViewById(R.id.operator);
+        expiryDate = view.findViewById(R.id.expiry);
+        speedLimit = view.findViewById(R.id.speedlimit);
+        mText = view.findViewById(R.id.status);
+        operator = view.findViewById(R.id.operator);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 disconnectVpnAndLogout();
