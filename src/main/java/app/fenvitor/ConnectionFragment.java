@@ -572,16 +572,14 @@ public class ConnectionFragment extends Fragment {
     private void showErrorDialog(Throwable e) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LoginActivity loginActivity = (LoginActivity) activity;
-            loginActivity.showErrorDialog(e);
+            ((LoginActivity) activity).showErrorDialog(e);
         }
     }
 
     private void showErrorDialog(String e) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LoginActivity loginActivity = (LoginActivity) activity;
-            loginActivity.showErrorDialog(e);
+            ((LoginActivity) activity).showErrorDialog(e);
         }
     }
 
@@ -602,8 +600,7 @@ public class ConnectionFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LoginActivity loginActivity = (LoginActivity) activity;
-            loginActivity.showLoginForm(true);
+            ((LoginActivity) activity).showLoginForm(true);
             activity
                     .getSupportFragmentManager()
                     .beginTransaction()
@@ -617,8 +614,7 @@ public class ConnectionFragment extends Fragment {
         // When detached, nothing is sent and the callback never runs, so actions in its finally
         // blocks are skipped too.
         if (activity != null) {
-            LoginActivity loginActivity = (LoginActivity) activity;
-            loginActivity.post(endpoint, requestBody, httpCallback);
+            ((LoginActivity) activity).post(endpoint, requestBody, httpCallback);
         }
     }
 
