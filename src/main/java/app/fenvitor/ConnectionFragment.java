@@ -205,8 +205,8 @@ public class ConnectionFragment extends Fragment {
             }
         });
 
-        SharedPreferences sharedPreferences1 = ctx.getSharedPreferences("serverResponserbForest", Context.MODE_PRIVATE);
-        expiryDate.setText("Expiry Date: "+ sharedPreferences1.getString("expiryDate", ""));
+        SharedPreferences serverPreferences = ctx.getSharedPreferences("serverResponserbForest", Context.MODE_PRIVATE);
+        expiryDate.setText("Expiry Date: "+ serverPreferences.getString("expiryDate", ""));
         setOperatorState();
     }
 
@@ -362,10 +362,10 @@ public class ConnectionFragment extends Fragment {
         String password= sharedPreferences.getString("password", "");
         String username= sharedPreferences.getString("username", "");
 
-        SharedPreferences sharedPreferences1 = ctx.getSharedPreferences("serverResponserbForest", Context.MODE_PRIVATE);
-        String serverIp = sharedPreferences1.getString("serverIp", "");
-        String serverusername = sharedPreferences1.getString("serverusername", "");
-        String serverpassword = sharedPreferences1.getString("serverpassword", "");
+        SharedPreferences serverPreferences = ctx.getSharedPreferences("serverResponserbForest", Context.MODE_PRIVATE);
+        String serverIp = serverPreferences.getString("serverIp", "");
+        String serverusername = serverPreferences.getString("serverusername", "");
+        String serverpassword = serverPreferences.getString("serverpassword", "");
 
 
         if (!password.equals("")  || !username.equals("")   || !serverIp.equals("") ) {
